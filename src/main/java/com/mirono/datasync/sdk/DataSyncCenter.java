@@ -475,4 +475,9 @@ public class DataSyncCenter
 		this.kafka_adress = kafka_adress;
 	}
 
+	public void setCbtopic( String cbtopic )
+	{
+		this.cbtopic = cbtopic;
+	}
+
 }
