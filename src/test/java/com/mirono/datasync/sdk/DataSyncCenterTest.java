@@ -241,10 +241,10 @@ public class DataSyncCenterTest
 		place( "stop", "stop_cb" );
 		String plain = message( "plain", "INSERT", "{\"id\":9}" );
 		producer.send( new ProducerRecord<String, String>( "stop_plain", plain ) );
+		assertNull( await( "stop_cb", plain, 5000 ) );
 		center.close();
 		String late = message( "late", "INSERT", "{\"id\":9}" );
 		producer.send( new ProducerRecord<String, String>( "stop", late ) );
-		assertNull( await( "stop_cb", plain, 5000 ) );
-		assertNull( await( "stop_cb", late, 0 ) );
+		assertNull( await( "stop_cb", late, 5000 ) );
 	}
 }
