@@ -47,6 +47,7 @@ public class DataSyncCenter
 	private String sys_code;
 	private Map<String, Thread> runThreads = new HashMap<String, Thread>();
 	private KafkaProducer<byte[], byte[]> kafkaProducer;
+	private ScheduledExecutorService ses;
 
 	public void init()
 	{
@@ -187,8 +188,8 @@ public class DataSyncCenter
 			}
 			LOGGER.info( "thread start sucess,now start thread watch" );
 			// Runs its first check immediately and then once a minute.
-			ScheduledExecutorService ses = Executors.newScheduledThreadPool( 1 );
-			ses.scheduleAtFixedRate( new Runnable()
+			this.ses = Executors.newScheduledThreadPool( 1 );
+			this.ses.scheduleAtFixedRate( new Runnable()
 			{
 				@Override
 				public void run()
@@ -196,11 +197,12 @@ public class DataSyncCenter
 					LOGGER.debug( "---------线程重启机制开始运行---------" );
 					for ( Entry<String, Thread> t : DataSyncCenter.this.runThreads.entrySet() )
 					{
-						LOGGER.debug( "topic={},is interrupted?{}", t.getValue().isInterrupted() );
-						if ( !t.getValue().isInterrupted() )
+						LOGGER.debug( "topic={},is alive?{}", t.getKey(), t.getValue().isAlive() );
+						if ( !t.getValue().isAlive() )
 						{
-							LOGGER.debug( "topic={},is interrupted!now restart it!" );
-							t.getValue().start();
+							LOGGER.debug( "topic={},is dead!now restart it!", t.getKey() );
+							doregist( t.getKey(), DataSyncCenter.this.regists_cla.get( t.getKey() ) );
+							DataSyncCenter.this.runThreads.get( t.getKey() ).start();
 						}
 					}
 					LOGGER.debug( "---------线程重启机制运行结束---------" );
@@ -387,6 +389,10 @@ public class DataSyncCenter
 	public void close()
 	{
 		LOGGER.info( "shutdown data sync sdk" );
+		if ( this.ses != null )
+		{
+			this.ses.shutdown();
+		}
 		if ( this.consumerConnector != null )
 		{
 			this.consumerConnector.shutdown();

@@ -40,7 +40,8 @@ public class DataSyncCenterTest
 	private static KafkaConsumer<String, String> callbackReader;
 
 	/**
-	 * Records each call as "method id", and throws for data holding "fail".
+	 * Records each call as "method id", throws an Exception for data holding "fail" and an Error for
+	 * data holding "error".
 	 */
 	public static class RecordingDeal implements IDataDeal
 	{
@@ -64,6 +65,10 @@ public class DataSyncCenterTest
 			if ( data.containsKey( "fail" ) )
 			{
 				throw new Exception( "handler failed" );
+			}
+			if ( data.containsKey( "error" ) )
+			{
+				throw new Error( "handler error" );
 			}
 			CALLS.add( method + " " + data.get( "id" ) );
 		}
@@ -225,6 +230,13 @@ public class DataSyncCenterTest
 			producer.send( new ProducerRecord<String, String>( "rules", "" ) );
 			assertEquals( 0, sync( "rules", "rules_cb", message( "n", "INSERT", "{\"id\":8}" ) ).getIntValue( "sync_status" ) );
 			assertEquals( 1, await( "rules_cb", null, 0 ).getIntValue( "sync_status" ) );
+			// An Error ends the consumer thread; the thread watch starts a new one within a minute.
+			CALLS.clear();
+			producer.send( new ProducerRecord<String, String>( "rules", message( "e", "INSERT", "{\"error\":1}" ) ) );
+			String after = message( "after", "INSERT", "{\"id\":10}" );
+			producer.send( new ProducerRecord<String, String>( "rules", after ) );
+			assertNotNull( "the consumer thread was not restarted", await( "rules_cb", after, 75000 ) );
+			assertEquals( "insert 10", CALLS.poll() );
 		}
 		finally
 		{
