@@ -179,36 +179,6 @@ public class DataSyncCenter
 				}
 			}
 
-			// 启动注册的线程
-			LOGGER.info( "regist success!now start thread={}", this.runThreads );
-			for ( Entry<String, Thread> t : this.runThreads.entrySet() )
-			{
-				LOGGER.debug( "topic={},start thread!", t.getKey() );
-				t.getValue().start();
-			}
-			LOGGER.info( "thread start sucess,now start thread watch" );
-			// Runs its first check immediately and then once a minute.
-			this.ses = Executors.newScheduledThreadPool( 1 );
-			this.ses.scheduleAtFixedRate( new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					LOGGER.debug( "---------线程重启机制开始运行---------" );
-					for ( Entry<String, Thread> t : DataSyncCenter.this.runThreads.entrySet() )
-					{
-						LOGGER.debug( "topic={},is alive?{}", t.getKey(), t.getValue().isAlive() );
-						if ( !t.getValue().isAlive() )
-						{
-							LOGGER.debug( "topic={},is dead!now restart it!", t.getKey() );
-							doregist( t.getKey(), DataSyncCenter.this.regists_cla.get( t.getKey() ) );
-							DataSyncCenter.this.runThreads.get( t.getKey() ).start();
-						}
-					}
-					LOGGER.debug( "---------线程重启机制运行结束---------" );
-				}
-			}, 0, 1, TimeUnit.MINUTES );
-
 			// ===================初始化回调kafka================================
 			LOGGER.info( "now init kafka producer,address={},topic={}", new Object[] { this.kafka_adress, this.cbtopic } );
 			// Without both values kafkaProducer stays null.
@@ -255,6 +225,36 @@ public class DataSyncCenter
 			{
 				LOGGER.info( "cannot get a kafka address,finished" );
 			}
+
+			// 启动注册的线程
+			LOGGER.info( "regist success!now start thread={}", this.runThreads );
+			for ( Entry<String, Thread> t : this.runThreads.entrySet() )
+			{
+				LOGGER.debug( "topic={},start thread!", t.getKey() );
+				t.getValue().start();
+			}
+			LOGGER.info( "thread start sucess,now start thread watch" );
+			// Runs its first check immediately and then once a minute.
+			this.ses = Executors.newScheduledThreadPool( 1 );
+			this.ses.scheduleAtFixedRate( new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					LOGGER.debug( "---------线程重启机制开始运行---------" );
+					for ( Entry<String, Thread> t : DataSyncCenter.this.runThreads.entrySet() )
+					{
+						LOGGER.debug( "topic={},is alive?{}", t.getKey(), t.getValue().isAlive() );
+						if ( !t.getValue().isAlive() )
+						{
+							LOGGER.debug( "topic={},is dead!now restart it!", t.getKey() );
+							doregist( t.getKey(), DataSyncCenter.this.regists_cla.get( t.getKey() ) );
+							DataSyncCenter.this.runThreads.get( t.getKey() ).start();
+						}
+					}
+					LOGGER.debug( "---------线程重启机制运行结束---------" );
+				}
+			}, 0, 1, TimeUnit.MINUTES );
 
 		}
 		catch ( IOException | ClassNotFoundException e )
