@@ -181,7 +181,7 @@ public class DataSyncCenter
 
 			// ===================初始化回调kafka================================
 			LOGGER.info( "now init kafka producer,address={},topic={}", new Object[] { this.kafka_adress, this.cbtopic } );
-			// Without both values kafkaProducer stays null.
+			// Without both values kafkaProducer stays null and no callback is sent.
 			if ( StringUtils.isNotBlank( this.kafka_adress ) && StringUtils.isNotBlank( this.cbtopic ) )
 			{
 				properties.clear();
@@ -295,13 +295,13 @@ public class DataSyncCenter
 							LOGGER.error( "got a null message!" );
 						}
 						LOGGER.info( "got a message:{}", message_s );
-						// A blank message is only logged and still parsed; fastjson may return
-						// null here.
-						Message message = JSON.parseObject( message_s, Message.class );
-						LOGGER.info( "conver str message to object:{}", message );
 						CbMessage cbMessage = new CbMessage();
 						try
 						{
+							// A blank message is only logged and still parsed; fastjson may return
+							// null here, and a message that is not JSON throws.
+							Message message = JSON.parseObject( message_s, Message.class );
+							LOGGER.info( "conver str message to object:{}", message );
 							cbMessage.setSync_code( message.getSync_code() );
 							cbMessage.setP_key( DataSyncCenter.this.sys_code );
 							cbMessage.setSink_topic( topic );
@@ -341,19 +341,22 @@ public class DataSyncCenter
 							cbMessage.setSync_event_count( cbMessage.getA_event_count().intValue() + cbMessage.getU_event_count().intValue() + cbMessage.getD_event_count().intValue() );
 							cbMessage.setSync_status( 0 );
 							// 提交回调
-							ProducerRecord<byte[], byte[]> kafkaRecord = new ProducerRecord<byte[], byte[]>( DataSyncCenter.this.cbtopic, JSON.toJSONString( cbMessage ).getBytes() );
-							DataSyncCenter.this.kafkaProducer.send( kafkaRecord, new Callback()
+							if ( DataSyncCenter.this.kafkaProducer != null )
 							{
-								public void onCompletion( RecordMetadata metadata, Exception e )
+								ProducerRecord<byte[], byte[]> kafkaRecord = new ProducerRecord<byte[], byte[]>( DataSyncCenter.this.cbtopic, JSON.toJSONString( cbMessage ).getBytes() );
+								DataSyncCenter.this.kafkaProducer.send( kafkaRecord, new Callback()
 								{
-									if ( e != null )
+									public void onCompletion( RecordMetadata metadata, Exception e )
 									{
-										LOGGER.error( e.getMessage(), e );
-										e.printStackTrace();
+										if ( e != null )
+										{
+											LOGGER.error( e.getMessage(), e );
+											e.printStackTrace();
+										}
+										LOGGER.debug( "callback data send datacomplete!" );
 									}
-									LOGGER.debug( "callback data send datacomplete!" );
-								}
-							} );
+								} );
+							}
 							LOGGER.info( "==========message end===========" );
 						}
 						catch ( Exception e )
@@ -362,19 +365,22 @@ public class DataSyncCenter
 							// throws reports d_event_count=1 and sync_status=1.
 							cbMessage.setSync_status( 1 );
 							// 提交回调
-							ProducerRecord<byte[], byte[]> kafkaRecord = new ProducerRecord<byte[], byte[]>( DataSyncCenter.this.cbtopic, JSON.toJSONString( cbMessage ).getBytes() );
-							DataSyncCenter.this.kafkaProducer.send( kafkaRecord, new Callback()
+							if ( DataSyncCenter.this.kafkaProducer != null )
 							{
-								public void onCompletion( RecordMetadata metadata, Exception e )
+								ProducerRecord<byte[], byte[]> kafkaRecord = new ProducerRecord<byte[], byte[]>( DataSyncCenter.this.cbtopic, JSON.toJSONString( cbMessage ).getBytes() );
+								DataSyncCenter.this.kafkaProducer.send( kafkaRecord, new Callback()
 								{
-									if ( e != null )
+									public void onCompletion( RecordMetadata metadata, Exception e )
 									{
-										LOGGER.error( e.getMessage(), e );
-										e.printStackTrace();
+										if ( e != null )
+										{
+											LOGGER.error( e.getMessage(), e );
+											e.printStackTrace();
+										}
+										LOGGER.debug( "callback data send data complete!" );
 									}
-									LOGGER.debug( "callback data send data complete!" );
-								}
-							} );
+								} );
+							}
 							LOGGER.error( e.getMessage(), e );
 						}
 					}

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -228,6 +229,7 @@ public class DataSyncCenterTest
 			assertEquals( 1, failed.getIntValue( "d_event_count" ) );
 			assertEquals( 1, failed.getIntValue( "sync_status" ) );
 			producer.send( new ProducerRecord<String, String>( "rules", "" ) );
+			producer.send( new ProducerRecord<String, String>( "rules", "not json" ) );
 			assertEquals( 0, sync( "rules", "rules_cb", message( "n", "INSERT", "{\"id\":8}" ) ).getIntValue( "sync_status" ) );
 			assertEquals( 1, await( "rules_cb", null, 0 ).getIntValue( "sync_status" ) );
 			// An Error ends the consumer thread; the thread watch starts a new one within a minute.
@@ -237,6 +239,37 @@ public class DataSyncCenterTest
 			producer.send( new ProducerRecord<String, String>( "rules", after ) );
 			assertNotNull( "the consumer thread was not restarted", await( "rules_cb", after, 75000 ) );
 			assertEquals( "insert 10", CALLS.poll() );
+		}
+		finally
+		{
+			center.close();
+		}
+	}
+
+	@Test
+	public void withoutACallbackTopicMessagesAreStillHandled() throws Exception
+	{
+		DataSyncCenter center = new DataSyncCenter();
+		center.setZoo_adress( "127.0.0.1:2181" );
+		center.setKafka_adress( "127.0.0.1:9092" );
+		center.setSys_code( "nocb" );
+		center.regist( "nocb", RecordingDeal.class ).init();
+		try
+		{
+			CALLS.clear();
+			String call = null;
+			for ( int i = 0; i < 60 && call == null; i++ )
+			{
+				producer.send( new ProducerRecord<String, String>( "nocb", message( "p", "INSERT", "{\"id\":0}" ) ) );
+				call = CALLS.poll( 1, TimeUnit.SECONDS );
+			}
+			assertEquals( "insert 0", call );
+			producer.send( new ProducerRecord<String, String>( "nocb", message( "n", "INSERT", "{\"id\":13}" ) ) );
+			while ( "insert 0".equals( call ) )
+			{
+				call = CALLS.poll( 15, TimeUnit.SECONDS );
+			}
+			assertEquals( "insert 13", call );
 		}
 		finally
 		{
