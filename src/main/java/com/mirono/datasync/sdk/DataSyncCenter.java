@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.google.common.base.Preconditions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -61,7 +62,10 @@ public class DataSyncCenter
 			{
 				LOGGER.info( "load properties from classpath:data_sync_sdk.properties" );
 				// 从配置文件中获取配置信息
-				properties.load( DataSyncCenter.class.getClassLoader().getResourceAsStream( "data_sync_sdk.properties" ) );
+				try ( InputStream in = DataSyncCenter.class.getClassLoader().getResourceAsStream( "data_sync_sdk.properties" ) )
+				{
+					properties.load( in );
+				}
 				LOGGER.info( "properties={}", properties );
 
 				if ( StringUtils.isBlank( this.zoo_adress ) )
@@ -87,9 +91,8 @@ public class DataSyncCenter
 					for ( String regist_item : regists_temp )
 					{
 						// Each item must be "topic:class". An item without ':' throws
-						// ArrayIndexOutOfBoundsException, and spaces are not trimmed from either
-						// part.
-						this.regists.put( regist_item.split( ":" )[0], regist_item.split( ":" )[1] );
+						// ArrayIndexOutOfBoundsException; spaces around either part are trimmed.
+						this.regists.put( regist_item.split( ":" )[0].trim(), regist_item.split( ":" )[1].trim() );
 					}
 				}
 				if ( StringUtils.isBlank( this.kafka_adress ) )
@@ -149,7 +152,7 @@ public class DataSyncCenter
 			LOGGER.info( "conver regists_str={} to regists_cla", this.regists );
 			// Subscription already happened above. A class that is not an IDataDeal is only warned
 			// about, while a ClassNotFoundException skips the rest of init, including the
-			// producer.
+			// producer, and init throws IllegalStateException.
 			for ( Entry<String, String> rs : this.regists.entrySet() )
 			{
 				LOGGER.info( "regist class={}", rs.getValue() );
@@ -261,6 +264,7 @@ public class DataSyncCenter
 		{
 			e.printStackTrace();
 			LOGGER.error( "init failed", e );
+			throw new IllegalStateException( "init failed", e );
 		}
 		LOGGER.info( "=================data sync sdk init end=================" );
 	}
@@ -409,6 +413,10 @@ public class DataSyncCenter
 			{
 				t.getValue().interrupt();
 			}
+		}
+		if ( this.kafkaProducer != null )
+		{
+			this.kafkaProducer.close();
 		}
 	}
 
