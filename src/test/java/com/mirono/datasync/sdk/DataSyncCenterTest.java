@@ -249,11 +249,9 @@ public class DataSyncCenterTest
 	@Test
 	public void withoutACallbackTopicMessagesAreStillHandled() throws Exception
 	{
-		DataSyncCenter center = new DataSyncCenter();
-		center.setZoo_adress( "127.0.0.1:2181" );
-		center.setKafka_adress( "127.0.0.1:9092" );
-		center.setSys_code( "nocb" );
-		center.regist( "nocb", RecordingDeal.class ).init();
+		DataSyncCenter center = codeCenter( "nocb" ).regist( "nocb", RecordingDeal.class );
+		center.setCbtopic( null );
+		center.init();
 		try
 		{
 			CALLS.clear();
