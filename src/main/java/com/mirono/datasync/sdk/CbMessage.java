@@ -18,7 +18,7 @@ public class CbMessage implements Serializable
 	protected String action;
 	protected String sync_msg;
 	/**
-	 * Counters start at 0 rather than null, so DataSyncCenter can sum them with intValue() safely.
+	 * Counters start at 0 rather than null, so DataSyncCenter can sum them safely.
 	 * At most one of u/a/d is set to 1 per message.
 	 */
 	protected Integer sync_event_count = 0;

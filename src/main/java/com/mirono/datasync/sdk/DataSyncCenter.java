@@ -127,11 +127,11 @@ public class DataSyncCenter
 			for ( String t : this.regists.keySet() )
 			{
 				// One stream per topic, so doregist creates exactly one consumer thread per topic.
-				topicMap.put( t, Integer.valueOf( 1 ) );
+				topicMap.put( t, 1 );
 			}
 			for ( String t : this.regists_cla.keySet() )
 			{
-				topicMap.put( t, Integer.valueOf( 1 ) );
+				topicMap.put( t, 1 );
 			}
 			LOGGER.info( "topicMap={}", topicMap );
 			LOGGER.info( "init consumerMap" );
@@ -183,7 +183,7 @@ public class DataSyncCenter
 			}
 
 			// ===================初始化回调kafka================================
-			LOGGER.info( "now init kafka producer,address={},topic={}", new Object[] { this.kafka_adress, this.cbtopic } );
+			LOGGER.info( "now init kafka producer,address={},topic={}", this.kafka_adress, this.cbtopic );
 			// Without both values kafkaProducer stays null and no callback is sent.
 			if ( StringUtils.isNotBlank( this.kafka_adress ) && StringUtils.isNotBlank( this.cbtopic ) )
 			{
@@ -277,7 +277,7 @@ public class DataSyncCenter
 	 */
 	private void doregist( String topic, Class<?> tClass )
 	{
-		LOGGER.info( "regist,topic={},class={}", new Object[] { topic, tClass } );
+		LOGGER.info( "regist,topic={},class={}", topic, tClass );
 		List<KafkaStream<byte[], byte[]>> streams = this.consumerMap.get( topic );
 		Preconditions.checkArgument( streams != null, "topic=" + topic + " Not initialized,please init first!" );
 		for ( final KafkaStream<byte[], byte[]> stream : streams )
@@ -342,7 +342,7 @@ public class DataSyncCenter
 								break;
 							}
 							// The sum is 1 for DELETE, UPDATE or INSERT and 0 otherwise.
-							cbMessage.setSync_event_count( cbMessage.getA_event_count().intValue() + cbMessage.getU_event_count().intValue() + cbMessage.getD_event_count().intValue() );
+							cbMessage.setSync_event_count( cbMessage.getA_event_count() + cbMessage.getU_event_count() + cbMessage.getD_event_count() );
 							cbMessage.setSync_status( 0 );
 							// 提交回调
 							if ( DataSyncCenter.this.kafkaProducer != null )
