@@ -87,8 +87,7 @@ public class DataSyncCenter
 				// are already present is never split.
 				if ( StringUtils.isNotBlank( this.regists_str ) )
 				{
-					String[] regists_temp = this.regists_str.split( "," );
-					for ( String regist_item : regists_temp )
+					for ( String regist_item : this.regists_str.split( "," ) )
 					{
 						// Each item must be "topic:class". An item without ':' throws
 						// ArrayIndexOutOfBoundsException; spaces around either part are trimmed.
