@@ -48,7 +48,7 @@ public class DataSyncCenter
 	private String sys_code;
 	private Map<String, Thread> runThreads = new HashMap<String, Thread>();
 	private KafkaProducer<byte[], byte[]> kafkaProducer;
-	private ScheduledExecutorService ses;
+	private ScheduledExecutorService threadWatch;
 
 	public void init()
 	{
@@ -237,8 +237,8 @@ public class DataSyncCenter
 			}
 			LOGGER.info( "thread start sucess,now start thread watch" );
 			// Runs its first check immediately and then once a minute.
-			this.ses = Executors.newScheduledThreadPool( 1 );
-			this.ses.scheduleAtFixedRate( new Runnable()
+			this.threadWatch = Executors.newScheduledThreadPool( 1 );
+			this.threadWatch.scheduleAtFixedRate( new Runnable()
 			{
 				@Override
 				public void run()
@@ -398,9 +398,9 @@ public class DataSyncCenter
 	public void close()
 	{
 		LOGGER.info( "shutdown data sync sdk" );
-		if ( this.ses != null )
+		if ( this.threadWatch != null )
 		{
-			this.ses.shutdown();
+			this.threadWatch.shutdown();
 		}
 		if ( this.consumerConnector != null )
 		{
